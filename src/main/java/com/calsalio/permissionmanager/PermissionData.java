@@ -10,6 +10,7 @@ public class PermissionData
 	public int permissionRequestCode;
 	public FragmentManager fragmentManager;
 	public String permissionFromEnum;
+	public boolean requested;
 	
 	
 }

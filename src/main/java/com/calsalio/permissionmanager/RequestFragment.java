@@ -45,6 +45,10 @@ public class RequestFragment extends Fragment
 		
 		UUID lPermissionKey = (UUID) getArguments().getSerializable("permissionKey");
 		PermissionData lData = PermissionManager.GetProcessingPermission(lPermissionKey);
+		// No entry in a restarted process, and the request is issued only once while it is pending
+		if ((lData == null) || lData.requested)
+			return;
+		lData.requested = true;
 
 		Log.i("PermissionManager", "fragment start");
 		String[] lPermissionsToRequest = { lData.permissionFromEnum };
@@ -57,6 +61,8 @@ public class RequestFragment extends Fragment
 	{	
 		UUID lPermissionKey = (UUID) getArguments().getSerializable("permissionKey");
 		PermissionData lData = PermissionManager.GetProcessingPermission(lPermissionKey);
+		if (lData == null)
+			return;
 			
 		Log.i("PermissionManager", "onRequestPermissionResult");
 		
@@ -76,7 +82,7 @@ public class RequestFragment extends Fragment
 			}
 			
 			// The request is done; drop the helper fragment and forget the pending entry
-			FragmentTransaction lFragmentTransaction = lData.fragmentManager.beginTransaction();
+			FragmentTransaction lFragmentTransaction = getFragmentManager().beginTransaction();
 			lFragmentTransaction.remove(RequestFragment.this);
 			lFragmentTransaction.commit();
 			

@@ -27,18 +27,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest
 {
+	private ActivityController<Activity> controller;
 	private Activity activity;
 
 	@Before
 	public void setUp()
 	{
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
 	}
 
 	/** The messages that reached Unity, read from the stand-in's log. */
@@ -104,6 +107,33 @@ public class PermissionManagerTest
 		assertEquals(Arrays.asList(callback(PermissionManager.PERMISSION_GRANTED)), sentToUnity());
 		assertTrue(activity.getFragmentManager().getFragments().isEmpty());
 		assertNull(PermissionManager.GetProcessingPermission(lKey));
+	}
+
+	@Test
+	public void pendingRequestOutlivesLeavingRotationAndProcessRestart()
+	{
+		requestWriteStorage();
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
+		// The user leaves and comes back, then rotates the screen: asked once only
+		controller.pause().stop().restart().start().resume();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		activity = controller.recreate().get();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		RequestFragment lFragment = (RequestFragment) activity.getFragmentManager().getFragments().get(0);
+		lFragment.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(callback(PermissionManager.PERMISSION_GRANTED)), sentToUnity());
+		assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+
+		// A restarted process restores the fragment but has no pending entry: nothing asked or sent
+		requestAndTakeIntent();
+		ReflectionHelpers.setStaticField(PermissionManager.class, "processingPermissions", null);
+		activity = controller.recreate().get();
+		lFragment = (RequestFragment) activity.getFragmentManager().getFragments().get(0);
+		lFragment.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(1, sentToUnity().size());
 	}
 
 	@Test
