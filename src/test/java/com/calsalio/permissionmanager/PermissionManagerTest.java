@@ -63,9 +63,21 @@ public class PermissionManagerTest
 	{
 		PermissionManager.GrantPermission(activity, 0);
 		shadowOf(Looper.getMainLooper()).idle();
+		return onlyFragment();
+	}
+
+	private RequestFragment onlyFragment()
+	{
 		List<Fragment> lFragments = activity.getFragmentManager().getFragments();
 		assertEquals(1, lFragments.size());
 		return (RequestFragment) lFragments.get(0);
+	}
+
+	/** A granted answer handed to the fragment directly, with the given request code. */
+	private static void grantedDirectly(RequestFragment aFragment, int aRequestCode)
+	{
+		aFragment.onRequestPermissionsResult(aRequestCode, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static UUID keyOf(RequestFragment aFragment)
@@ -112,17 +124,14 @@ public class PermissionManagerTest
 	@Test
 	public void pendingRequestOutlivesLeavingRotationAndProcessRestart()
 	{
-		requestWriteStorage();
-		assertNotNull(shadowOf(activity).getNextStartedActivity());
+		assertNotNull(requestAndTakeIntent());
 		// The user leaves and comes back, then rotates the screen: asked once only
 		controller.pause().stop().restart().start().resume();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		activity = controller.recreate().get();
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		RequestFragment lFragment = (RequestFragment) activity.getFragmentManager().getFragments().get(0);
-		lFragment.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		shadowOf(Looper.getMainLooper()).idle();
+		grantedDirectly(onlyFragment(), 0);
 		assertEquals(Arrays.asList(callback(PermissionManager.PERMISSION_GRANTED)), sentToUnity());
 		assertTrue(activity.getFragmentManager().getFragments().isEmpty());
 
@@ -130,8 +139,7 @@ public class PermissionManagerTest
 		requestAndTakeIntent();
 		ReflectionHelpers.setStaticField(PermissionManager.class, "processingPermissions", null);
 		activity = controller.recreate().get();
-		lFragment = (RequestFragment) activity.getFragmentManager().getFragments().get(0);
-		lFragment.onRequestPermissionsResult(0, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		grantedDirectly(onlyFragment(), 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals(1, sentToUnity().size());
 	}
@@ -159,8 +167,7 @@ public class PermissionManagerTest
 		RequestFragment lFragment = requestWriteStorage();
 		PermissionData lData = PermissionManager.GetProcessingPermission(keyOf(lFragment));
 
-		lFragment.onRequestPermissionsResult(7, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
-		shadowOf(Looper.getMainLooper()).idle();
+		grantedDirectly(lFragment, 7);
 
 		assertTrue(sentToUnity().isEmpty());
 		assertSame(lData, PermissionManager.GetProcessingPermission(keyOf(lFragment)));
