@@ -26,13 +26,13 @@ public class RequestFragment extends Fragment
 	
 	public static RequestFragment newInstance(UUID aPermissionKey) 
 	{			 
-		RequestFragment lTemp = new RequestFragment();
+		RequestFragment lFragment = new RequestFragment();
 	
 		Bundle lArgs = new Bundle();
 		lArgs.putSerializable("permissionKey", aPermissionKey);
-		lTemp.setArguments(lArgs);
+		lFragment.setArguments(lArgs);
 		
-	    return lTemp;
+	    return lFragment;
 	}
 	
 	/**
