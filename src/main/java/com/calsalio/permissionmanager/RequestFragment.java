@@ -84,7 +84,7 @@ public class RequestFragment extends Fragment
 			
 			// The request is done; drop the helper fragment and forget the pending entry
 			FragmentTransaction lFragmentTransaction = getFragmentManager().beginTransaction();
-			lFragmentTransaction.remove(RequestFragment.this);
+			lFragmentTransaction.remove(this);
 			lFragmentTransaction.commit();
 			
 			PermissionManager.FinishProcessingPermission(lPermissionKey);
